@@ -42,7 +42,7 @@ public class Restarter {
                 while ((sFileName = bin.readLine()) != null) {
                     // Each line names a file relative to the working directory; failed deletions
                     // are ignored.
-                    new File(new StringBuffer().append(".\\").append(sFileName).toString()).delete();
+                    new File(new StringBuffer().append(".").append(System.getProperty("file.separator")).append(sFileName).toString()).delete();
                 }
                 bin.close();
                 //delete file

@@ -26,13 +26,13 @@ public class Restarter {
             File ff = new File(sCmd);
             // stop.bat is optional and resolved against the working directory.
             if (ff.exists())
-                Runtime.getRuntime().exec(sCmd);
+                Runtime.getRuntime().exec(sCmd).waitFor();
             Runtime rt = Runtime.getRuntime();
 
             // copy updated files
-            rt.exec(new String[] { "cmd", "/c", "copy", ".\\temp\\*.*", "." }).waitFor();
-            // delete temporary files
-            rt.exec(new String[] { "cmd", "/c", "del", "/q", ".\\temp\\*.*" });
+            if (rt.exec(new String[] { "cmd", "/c", "copy", ".\\temp\\*.*", "." }).waitFor() == 0)
+                // delete temporary files
+                rt.exec(new String[] { "cmd", "/c", "del", "/q", ".\\temp\\*.*" });
 
             // delete deleted files
             File file_del = new File("to_be_deleted.txt");

@@ -33,7 +33,7 @@ public class RestarterTest {
         write(dir, "temp/LICENSE", "licence");
         write(dir, "obsolete.txt", "x");
         write(dir, "to_be_deleted.txt", "obsolete.txt\n");
-        script(dir, "stop.bat", "touch stopped");
+        script(dir, "stop.bat", "sleep 1; cat app.txt > stopped");
         script(dir, "run.bat", "touch started");
         assertEquals(0, restart(dir));
         assertEquals("new", read(dir, "app.txt"));
@@ -41,17 +41,18 @@ public class RestarterTest {
         assertEquals(0, new File(dir, "temp").list().length);
         assertFalse(new File(dir, "obsolete.txt").exists());
         assertFalse(new File(dir, "to_be_deleted.txt").exists());
-        assertTrue(new File(dir, "stopped").exists());
+        assertEquals("old", read(dir, "stopped"));
         assertTrue(new File(dir, "started").exists());
     }
 
     @Test
-    public void restartWithoutStopScriptOrDeletionList() throws Exception {
+    public void restartWithoutStopScriptOrDeletionListKeepsUpdateWhenCopyFails() throws Exception {
         File dir = tmp.getRoot();
+        new File(dir, "app.txt").mkdir();
         write(dir, "temp/app.txt", "new");
         script(dir, "run.bat", "touch started");
         assertEquals(0, restart(dir));
-        assertEquals("new", read(dir, "app.txt"));
+        assertEquals("new", read(dir, "temp/app.txt"));
         assertTrue(new File(dir, "started").exists());
     }
 
